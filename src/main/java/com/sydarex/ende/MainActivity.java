@@ -1,15 +1,23 @@
 package com.sydarex.ende;
 
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.webkit.WebSettings;
 
 import com.getcapacitor.BridgeActivity;
+import com.sydarex.ende.widgetdata.WidgetDataPlugin;
 
 /**
  * Adds an "AndroidDarkMode" marker to the web view's user agent while the system is in night mode,
  * and removes it otherwise.
  */
 public class MainActivity extends BridgeActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(WidgetDataPlugin.class);
+        super.onCreate(savedInstanceState);
+    }
+
     private void updateDarkMode() {
         // uiMode packs several flags, so masking keeps only the night bits for the comparison
         // below.
