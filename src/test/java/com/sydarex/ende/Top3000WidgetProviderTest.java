@@ -58,8 +58,7 @@ public class Top3000WidgetProviderTest {
         assertEquals("", text(first, R.id.widget_term));
         assertEquals("No cards due", text(first, R.id.widget_definition));
 
-        context.getSharedPreferences("com.sydarex.ende.widget", Context.MODE_PRIVATE).edit()
-            .putString("cards", "[{\"term\":\"A\"}]").commit();
+        storeJson("[{\"term\":\"A\"}]");
         int id = widgets.createWidget(Top3000WidgetProvider.class, R.layout.top3000_widget);
         assertEquals("Error loading cards", text(id, R.id.widget_definition));
     }
@@ -103,8 +102,11 @@ public class Top3000WidgetProviderTest {
             json.append(json.length() > 1 ? "," : "")
                 .append("{\"term\":\"").append(term).append("\",\"definition\":\"").append(term).append(" means\"}");
         }
-        context.getSharedPreferences("com.sydarex.ende.widget", Context.MODE_PRIVATE).edit()
-            .putString("cards", json.append("]").toString()).commit();
+        storeJson(json.append("]").toString());
+    }
+
+    private void storeJson(String cards) {
+        context.getSharedPreferences("com.sydarex.ende.widget", Context.MODE_PRIVATE).edit().putString("cards", cards).commit();
     }
 
     private void assertShows(int id, String term) {
