@@ -41,6 +41,10 @@ public class Top3000WidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId);
         }
+        // A new process has no loop yet, so restart it when the widgets are updated
+        if (updateRunnable == null) {
+            startUpdates(context);
+        }
     }
     
     @Override

@@ -27,10 +27,7 @@ public class Top3000WidgetProviderTest {
 
     @Before
     public void placeFirstWidget() {
-        // Robolectric keeps an app class's statics between tests; a real process starts with none.
-        ReflectionHelpers.setStaticField(Top3000WidgetProvider.class, "updateHandler", null);
-        ReflectionHelpers.setStaticField(Top3000WidgetProvider.class, "updateRunnable", null);
-        ReflectionHelpers.setStaticField(Top3000WidgetProvider.class, "currentCardIndex", 0);
+        newProcess();
         context = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
         // The first widget placed also sends APPWIDGET_ENABLED, whose first update runs here.
@@ -93,6 +90,30 @@ public class Top3000WidgetProviderTest {
         store("D");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertShows(first, "C");
+    }
+
+    @Test
+    public void updateInNewProcessRestartsMinuteLoop() {
+        // The process dies with its pending run; the system later sends an update to a new one.
+        new Top3000WidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        newProcess();
+        store("B");
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .setPackage(context.getPackageName())
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {first}));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShows(first, "B");
+
+        store("C");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertShows(first, "C");
+    }
+
+    /** Robolectric keeps an app class's statics between tests; a real process starts with none. */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(Top3000WidgetProvider.class, "updateHandler", null);
+        ReflectionHelpers.setStaticField(Top3000WidgetProvider.class, "updateRunnable", null);
+        ReflectionHelpers.setStaticField(Top3000WidgetProvider.class, "currentCardIndex", 0);
     }
 
     /** Stores cards as WidgetDataPlugin does, each term with the definition "TERM means". */
