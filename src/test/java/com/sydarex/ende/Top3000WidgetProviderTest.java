@@ -42,10 +42,7 @@ public class Top3000WidgetProviderTest {
         assertShows(ids[0], "A");
         assertShows(ids[1], "B");
 
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-            .setPackage(context.getPackageName())
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
-        shadowOf(Looper.getMainLooper()).idle();
+        update(ids);
         assertShows(ids[0], "C");
         assertShows(ids[1], "A");
     }
@@ -98,10 +95,7 @@ public class Top3000WidgetProviderTest {
         new Top3000WidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         newProcess();
         store("B");
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-            .setPackage(context.getPackageName())
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {first}));
-        shadowOf(Looper.getMainLooper()).idle();
+        update(first);
         assertShows(first, "B");
 
         store("C");
@@ -114,6 +108,14 @@ public class Top3000WidgetProviderTest {
         ReflectionHelpers.setStaticField(Top3000WidgetProvider.class, "updateHandler", null);
         ReflectionHelpers.setStaticField(Top3000WidgetProvider.class, "updateRunnable", null);
         ReflectionHelpers.setStaticField(Top3000WidgetProvider.class, "currentCardIndex", 0);
+    }
+
+    /** Sends the system's APPWIDGET_UPDATE for these widgets and runs it. */
+    private void update(int... ids) {
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+            .setPackage(context.getPackageName())
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Stores cards as WidgetDataPlugin does, each term with the definition "TERM means". */
